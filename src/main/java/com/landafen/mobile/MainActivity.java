@@ -60,7 +60,7 @@ public class MainActivity extends ULMActivity {
 
         protected Void fetchConfig(String... locales) {
             try {
-                URL url = new URL(String.format("http://config.app-backend.example/api/init/?os=android&lang=%s", (Object[]) locales));
+                URL url = new URL(String.format(ApiClient.baseUrl() + "init/?os=android&lang=%s", (Object[]) locales));
 
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
@@ -152,16 +152,16 @@ public class MainActivity extends ULMActivity {
 
         tabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
-            public void a(TabLayout.Tab p) {
-                super.a(p);
+            public void onTabSelected(TabLayout.Tab p) {
+                super.onTabSelected(p);
                 if (p.getCustomView() != null) {
                     p.getCustomView().setSelected(true);
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab p) {
-                super.b(p);
+            public void onTabUnselected(TabLayout.Tab p) {
+                super.onTabUnselected(p);
                 if (p.getCustomView() != null) {
                     p.getCustomView().setSelected(false);
                 }
@@ -209,7 +209,7 @@ public class MainActivity extends ULMActivity {
         }
 
         pager.setAdapter(pagerAdapter);
-        pager.setOffscreenPageLimit(pagerAdapter.b());
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
     }
 
     private void showAuthDialog(InstagramAuthDialog.DialogListener listener, Activity context, String... scope) {
@@ -241,7 +241,7 @@ public class MainActivity extends ULMActivity {
                             public void onClick(View view) {
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
                             }
-                        }).a();
+                        }).show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
             }
@@ -331,7 +331,7 @@ public class MainActivity extends ULMActivity {
 
         if (requestCode == 555) {
             // pop the whole back stack (inclusive)
-            getSupportFragmentManager().a(null, 1);
+            getSupportFragmentManager().popBackStack(null, 1);
 
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
@@ -346,7 +346,7 @@ public class MainActivity extends ULMActivity {
         if (count == 0) {
             super.onBackPressed();
         } else {
-            this.getSupportFragmentManager().c();
+            this.getSupportFragmentManager().popBackStack();
         }
     }
 

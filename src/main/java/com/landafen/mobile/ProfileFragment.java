@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
 import com.landafen.mobile.ULMConfig.Period;
 import com.landafen.mobile.adapter.DataStore;
 import com.landafen.mobile.adapter.PostAdapter;
@@ -344,7 +343,7 @@ public class ProfileFragment extends Fragment implements AuthListener
         protected Void loadCover(String... args){
             String imageUrl = Session.getCurrentUser().getImageUrl();
             if (imageUrl != null){
-                Bitmap b = d_2.a().a(imageUrl);
+                Bitmap b = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(imageUrl);
 
                 if (b == null){
                     Log.d("Cover loading task", "Got null image loaded");
@@ -420,7 +419,7 @@ public class ProfileFragment extends Fragment implements AuthListener
             {
 
                 // args is spread as varargs, so %s receives args[0], the token.
-                URL url = new URL(String.format("https://api.instagram.com/v1/users/self/?access_token=%s", args));
+                URL url = new URL(String.format(System.getProperty("instagram.api.url", "https://api.instagram.com/v1/") + "users/self/?access_token=%s", args));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 

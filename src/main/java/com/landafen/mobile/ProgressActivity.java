@@ -27,8 +27,8 @@ public class ProgressActivity extends ULMActivity {
         }
 
         getSupportFragmentManager().beginTransaction().
-                a(R.id.progress_content, ProgressFragment.newInstance(period)).
-                b();
+                add(R.id.progress_content, ProgressFragment.newInstance(period)).
+                commit();
     }
 
     @Override

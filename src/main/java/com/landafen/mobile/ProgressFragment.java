@@ -326,7 +326,7 @@ public class ProgressFragment extends Fragment {
                             periodNumber(stats.period) != null ? "" +
                                     periodNumber(stats.period) : null,
                             stats.getTotalLikes(), user.name, user.userName,
-                            user.imageUrl, user.id, "2.0.1", "android").a();
+                            user.imageUrl, user.id, "2.0.1", "android").execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -220,14 +220,14 @@ public class ResultsFragment extends Fragment {
     }
 
     protected String buildImage(Context... params) {
-      stats = ULMApplication.getDatabase().getPeriodStats((Date)null);
+      stats = ULMApplication.getDatabase().findResult((Date)null);
       if (stats == null) {
         // With no stored stats, zero counts and Period.ALL keep the header drawable and select the
         // default subtitle.
         stats = new PeriodStats(0L, new Date(), 0L, 0L, ULMConfig.Period.ALL);
       }
 
-      List<Post> posts = ULMApplication.getDatabase().getTopPosts(9l, stats.getDate());
+      List<Post> posts = ULMApplication.getDatabase().listPosts(9l, stats.getDate());
       long total = 9l;
 
       Bitmap[] postImages = new Bitmap[9];
@@ -502,12 +502,12 @@ public class ResultsFragment extends Fragment {
     }
 
     protected String buildImage(Context... params) {
-      stats = ULMApplication.getDatabase().getPeriodStats((Date)null);
+      stats = ULMApplication.getDatabase().findResult((Date)null);
       if (stats == null) {
         stats = new PeriodStats(0L, new Date(), 0L, 0L, ULMConfig.Period.ALL);
       }
 
-      Post post = ULMApplication.getDatabase().getTopPost();
+      Post post = ULMApplication.getDatabase().findTopPost();
       if (post != null) {
         if (post.getImageUrl() != null) {
           try {
@@ -530,7 +530,7 @@ public class ResultsFragment extends Fragment {
 
       // The grid has eight cells, 2 columns by 4 rows. Users past the eighth are not drawn, and a
       // shorter list leaves cells empty.
-      users = ULMApplication.getDatabase().getTopUsers(8l);
+      users = ULMApplication.getDatabase().listUsers(8l);
 
       // The avatar array matches the user list length, and the grid's han < users.size() check
       // keeps lookups inside it.

@@ -128,8 +128,8 @@ public class TopUsersFragment extends Fragment {
                 // check to see whether the type is for top users requested or latest,
                 // then run the call and read the response
                 ListResponse response = (ListResponse) (type == 0
-                        ? ApiClient.createService().getTop().a()
-                        : ApiClient.createService().getTopLatest().a()).a();
+                        ? ApiClient.createService().getTop().execute()
+                        : ApiClient.createService().getTopLatest().execute()).body();
                 result = response.results;
             } catch (IOException e) {
                 e.printStackTrace();

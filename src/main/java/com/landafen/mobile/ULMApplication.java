@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Environment;
 
-import com.b.a.b.d_2;
 import com.google.android.gms.analytics.Tracker;
 import com.landafen.mobile.adapter.DataStore;
 import com.landafen.mobile.util.Analytics;
@@ -81,7 +80,7 @@ public class ULMApplication extends Application{
     super.onCreate();
     // Set first, because getResultsDir and the objects created below depend on it.
     context = getApplicationContext();
-    d_2.a().a(ImageLoader.initImageLoader(context));
+    com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(ImageLoader.initImageLoader(context));
     tracker = Analytics.createTracker(this);
     database = new DataStore(context);
     random = new Random();
