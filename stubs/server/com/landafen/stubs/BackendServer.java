@@ -24,8 +24,12 @@ public class BackendServer extends StubServer {
     /** The results posted to results/, each as its form fields plus date (epoch seconds). */
     public final List<JsonObject> posted = new CopyOnWriteArrayList<>();
 
+    public BackendServer(File dataFile) throws IOException {
+        super(dataFile, "api/");
+    }
+
     public BackendServer() throws IOException {
-        super(new File("stubs/data/backend.json"), "api/");
+        this(new File("stubs/data/backend.json"));
     }
 
     @Override
