@@ -68,6 +68,11 @@ public class ProgressFragment extends Fragment {
          * added.
          */
         int lastPosition = -1;
+        /**
+         * The post whose cell was added last. Its processed date is set on the background thread
+         * before the UI may see the first publish, so the first publish is told by identity.
+         */
+        Post lastPost = null;
         String pendingLabel = "";
 
         /**
@@ -362,7 +367,8 @@ public class ProgressFragment extends Fragment {
                 final Long selfMedia = (Long) values[2];
                 final Long totalLikes = (Long) values[3];
 
-                if (!post.isProcessed()) {
+                if (post != lastPost) {
+                    lastPost = post;
                     // Index the new cell will take, remembered for the later update of the same
                     // post.
                     lastPosition = adapter.getItemCount();
