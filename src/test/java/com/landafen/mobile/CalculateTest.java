@@ -66,7 +66,8 @@ public class CalculateTest extends AppTest {
         waitUntil(() -> savedPosts() >= 1);
 
         controller.pause();
-        Thread.sleep(700);
+        // The post in hand and its half-second rest finish; the next one waits at the gate.
+        Thread.sleep(1000);
         int held = savedPosts();
         Thread.sleep(1200);
         assertEquals(held, savedPosts());

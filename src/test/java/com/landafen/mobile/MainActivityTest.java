@@ -54,6 +54,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startAppliesOnlyAFullConfigForTheLanguage() throws Exception {
+        Locale original = Locale.getDefault();
         Locale.setDefault(new Locale("ru"));
         try {
             startBackend(new BackendServer(editedData("backend.json",
@@ -70,7 +71,7 @@ public class MainActivityTest extends AppTest {
             assertEquals("Мои лайки, посчитанные Likemeter", config.getShareText());
             assertEquals("RU", config.extra);
         } finally {
-            Locale.setDefault(Locale.ENGLISH);
+            Locale.setDefault(original);
         }
     }
 
