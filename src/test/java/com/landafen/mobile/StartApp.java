@@ -22,8 +22,7 @@ public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Thread.sleep(1000);
-        waitUntil(() -> true);
+        finishTasks();
 
         View screen = activity.getWindow().getDecorView();
         print(screen);
