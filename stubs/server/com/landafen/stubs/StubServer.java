@@ -49,7 +49,7 @@ public abstract class StubServer {
                 if (path.startsWith("/files/")) {
                     send(exchange, 200, "image/png", Files.readAllBytes(new File(dataDir, path.substring(7)).toPath()));
                 } else if (path.startsWith(prefix)) {
-                    String body = new String(readAll(exchange), StandardCharsets.UTF_8);
+                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                     handle(exchange, path.substring(prefix.length()).replaceAll("/$", ""),
                             params(exchange.getRequestURI().getRawQuery()), params(body));
                 } else {
@@ -103,10 +103,6 @@ public abstract class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        return exchange.getRequestBody().readAllBytes();
     }
 
     private static Map<String, String> params(String raw) throws IOException {
