@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.landafen.stubs.BackendServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +50,7 @@ public class TopTest extends AppTest {
         assertEquals(View.VISIBLE, best.findViewById(R.id.list_empty).getVisibility());
         assertEquals(0, ((RecyclerView) best.findViewById(R.id.list)).getAdapter().getItemCount());
 
-        startBackend(new com.landafen.stubs.BackendServer());
+        startBackend(new BackendServer());
         controller.pause().resume();
         finishTasks();
         assertEquals(View.GONE, best.findViewById(R.id.list_empty).getVisibility());
