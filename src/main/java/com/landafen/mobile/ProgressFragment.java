@@ -165,13 +165,13 @@ public class ProgressFragment extends Fragment {
                     endDate = new Date();
                     break;
                 case LAST_MONTH:
-                    // Example: on March 15 the start is Feb 1 00:00 and the end is 00:00 on the
+                    // Example: on March 15 the start is Feb 1 00:00 and the end is 23:59:59 on the
                     // last day of February.
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     calendar.add(Calendar.MONTH, -1);
                     startDate = calendar.getTime();
                     calendar.add(Calendar.MONTH, 1);
-                    calendar.add(Calendar.DAY_OF_MONTH, -1);
+                    calendar.add(Calendar.SECOND, -1);
                     endDate = calendar.getTime();
                     break;
                 case THIS_YEAR:
@@ -181,12 +181,12 @@ public class ProgressFragment extends Fragment {
                     break;
                 case LAST_YEAR:
                     // Example: on any day of a year the start is Jan 1 of the previous year and
-                    // the end is Dec 31 of that year at 00:00.
+                    // the end is Dec 31 of that year at 23:59:59.
                     calendar.set(Calendar.DAY_OF_YEAR, 1);
                     calendar.add(Calendar.YEAR, -1);
                     startDate = calendar.getTime();
                     calendar.add(Calendar.YEAR, 1);
-                    calendar.add(Calendar.DAY_OF_MONTH, -1);
+                    calendar.add(Calendar.SECOND, -1);
                     endDate = calendar.getTime();
                     break;
                 case ALL:

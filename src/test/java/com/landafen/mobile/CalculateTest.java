@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CalculateTest extends AppTest {
@@ -111,10 +112,13 @@ public class CalculateTest extends AppTest {
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         lastMonth.set(Calendar.DAY_OF_MONTH, 10);
+        lastMonth.set(Calendar.HOUR_OF_DAY, 12);
+        Calendar lastDay = (Calendar) lastMonth.clone();
+        lastDay.set(Calendar.DAY_OF_MONTH, lastDay.getActualMaximum(Calendar.DAY_OF_MONTH));
         Calendar monthBefore = (Calendar) lastMonth.clone();
         monthBefore.add(Calendar.MONTH, -1);
         long[] times = {System.currentTimeMillis() / 1000 - 60, lastMonth.getTimeInMillis() / 1000,
-                monthBefore.getTimeInMillis() / 1000};
+                lastDay.getTimeInMillis() / 1000, monthBefore.getTimeInMillis() / 1000};
         startInstagram(new InstagramServer(editedData("instagram.json", data -> {
             JsonArray posts = data.getAsJsonArray("posts");
             while (posts.size() > times.length) {
@@ -131,9 +135,12 @@ public class CalculateTest extends AppTest {
         DataStore db = ULMApplication.getDatabase();
         PeriodStats stats = db.findResult(null);
         assertEquals(ULMConfig.Period.LAST_MONTH, stats.getPeriod());
-        assertEquals(Long.valueOf(1), stats.getTotalPosts());
-        assertEquals(Long.valueOf(2), stats.getTotalLikes());
-        assertEquals("p2", db.listPosts(9L, stats.getDate()).get(0).getPostId());
+        assertEquals(Long.valueOf(2), stats.getTotalPosts());
+        assertEquals(Long.valueOf(5), stats.getTotalLikes());
+        List<Post> posts = db.listPosts(9L, stats.getDate());
+        assertEquals(2, posts.size());
+        assertEquals("p3", posts.get(0).getPostId());
+        assertEquals("p2", posts.get(1).getPostId());
         JsonObject posted = backend.posted.get(0);
         assertEquals("month", posted.get("period").getAsString());
         assertEquals(String.valueOf(lastMonth.get(Calendar.MONTH) + 1), posted.get("number").getAsString());
