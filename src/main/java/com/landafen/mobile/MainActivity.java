@@ -100,10 +100,10 @@ public class MainActivity extends ULMActivity {
                 if (jsonObject != null) {
                     ULMConfig config = ULMApplication.getConfig();
 
-                    if (jsonObject.getString("cid") != null) {
+                    if (jsonObject.optString("cid", null) != null) {
                     }
 
-                    if (jsonObject.getString("postText") != null) {
+                    if (jsonObject.optString("postText", null) != null) {
                         config.setShareText(jsonObject.getString("postText"));
                     }
 
@@ -427,6 +427,11 @@ public class MainActivity extends ULMActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (authDialog != null) {
+            authDialog.dismiss();
+            authDialog = null;
+        }
 
         this.accessToken = null;
         this.shareProvider = null;

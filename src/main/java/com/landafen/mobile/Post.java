@@ -25,8 +25,8 @@ public class Post {
   }
 
   /**
-   * A missing column gives index -1 and the read throws. A NULL numeric column reads as 0, so both
-   * dates are never null here; a 0 becomes the epoch date.
+   * A missing column gives index -1 and the read throws. A NULL date_processed gives a null
+   * processed date, so the post reads as not processed.
    */
   public static Post fromCursor(Cursor cursor) {
     String pid = cursor.getString(cursor.getColumnIndex("id"));
@@ -37,7 +37,8 @@ public class Post {
     Long postLikes = cursor.getLong(cursor.getColumnIndex("likes_count"));
 
     // Note the argument order: url comes before imageUrl.
-    return new Post(pid, purl, imageUrl, new Date(postDateId), new Date(processedId), postLikes);
+    return new Post(pid, purl, imageUrl, new Date(postDateId),
+        cursor.isNull(cursor.getColumnIndex("date_processed")) ? null : new Date(processedId), postLikes);
   }
 
   public String getPostId() {
@@ -65,7 +66,7 @@ public class Post {
   }
 
   /**
-   * True whenever processedDate is set, including the epoch date that fromCursor produces from 0.
+   * True whenever processedDate is set.
    */
   public Boolean isProcessed() {
     return processedDate!= null;

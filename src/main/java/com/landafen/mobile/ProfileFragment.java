@@ -358,6 +358,7 @@ public class ProfileFragment extends Fragment implements AuthListener
                         File cover = new File(ULMApplication.getResultsDir(), "cover.jpg");
                         FileOutputStream outputStream = new FileOutputStream(cover);
                         blurred.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        outputStream.close();
                     } catch (Exception e) {
                         Analytics.trackException(String.format("%s: %s", "Save blurred cover", e.getMessage()));
                     }
@@ -375,7 +376,7 @@ public class ProfileFragment extends Fragment implements AuthListener
         protected void showCover(Void result){
             super.onPostExecute(result);
             File cover = new File(ULMApplication.getResultsDir(), "cover.jpg");
-            if (cover.exists()) {
+            if (cover.exists() && coverView != null) {
                 ImageLoader.displayImage(coverView, "file://" + cover.getAbsolutePath(), R.mipmap.placeholder_background);
             }
         }
@@ -490,14 +491,17 @@ public class ProfileFragment extends Fragment implements AuthListener
                         user.setPendingLikes(countsJSON.getInt("followed_by"));
 
                     }
-                    Session.saveUser(getContext(), user);
+                    Session.saveUser(ULMApplication.getContext(), user);
                 }
 
             } catch (JSONException e) {
                 Log.e("JSONException", "Error: " + e.toString());
             } finally {
-                // Runs even after a parse failure, so the header shows the stored user.
-                updateHeader();
+                // Runs even after a parse failure, so the header shows the stored user. Once the
+                // view is gone it is skipped, and onResume updates the header again.
+                if (usernameView != null) {
+                    updateHeader();
+                }
             }
 
         }

@@ -373,7 +373,7 @@ public class ProgressFragment extends Fragment {
                     // post.
                     lastPosition = adapter.getItemCount();
                     adapter.add(post);
-                    adapter.notifyItemInserted(adapter.getItemCount());
+                    adapter.notifyItemInserted(lastPosition);
                 } else {
                     final int position = lastPosition >= 0 ? lastPosition :
                             adapter.getItemCount();
@@ -414,7 +414,7 @@ public class ProgressFragment extends Fragment {
 
         period = ULMConfig.Period.ALL;
 
-        if(getArguments() != null) {
+        if(getArguments() != null && getArguments().containsKey("period")) {
             period = (ULMConfig.Period)getArguments().getSerializable("period");
         }
 
@@ -539,7 +539,7 @@ public class ProgressFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         float spacingInPixels = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
+                TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.list_padding),
                 getResources().getDisplayMetrics());
 

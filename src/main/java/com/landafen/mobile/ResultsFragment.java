@@ -306,7 +306,7 @@ public class ResultsFragment extends Fragment {
               "fonts/icons.ttf");
       headerPaint.setTypeface(face);
 
-      headerPaint.setShadowLayer(2.0f, 0, 0, R.color.gray_black);
+      headerPaint.setShadowLayer(2.0f, 0, 0, shadowTextColor);
 
       Paint titlePaint = new Paint();
       titlePaint.setColor(primaryTextColor);
@@ -370,7 +370,7 @@ public class ResultsFragment extends Fragment {
       Paint iconPaint = new Paint(headerPaint);
       iconPaint.setColor(accentTextColor);
       iconPaint.setTextSize(70.0f);
-      iconPaint.setShadowLayer(2.0f, 0, 0, R.color.gray_black);
+      iconPaint.setShadowLayer(2.0f, 0, 0, shadowTextColor);
       iconPaint.setStyle(Paint.Style.FILL);
 
       float textMargin = 11.0f;
@@ -444,6 +444,7 @@ public class ResultsFragment extends Fragment {
         FileOutputStream fOut = new FileOutputStream(localImagePath);
 
         resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+        fOut.close();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -607,7 +608,7 @@ public class ResultsFragment extends Fragment {
       Typeface face=Typeface.createFromAsset(getActivity().getAssets(),
               "fonts/icons.ttf");
       headerPaint.setTypeface(face);
-      headerPaint.setShadowLayer(2.0f, 0, 0, R.color.gray_black);
+      headerPaint.setShadowLayer(2.0f, 0, 0, getResources().getColor(R.color.gray_black));
 
       Paint textPaint = new Paint();
       textPaint.setColor(primaryTextColor);
@@ -617,11 +618,11 @@ public class ResultsFragment extends Fragment {
       textPaint.setStrokeCap(Paint.Cap.ROUND);
       textPaint.setStrokeWidth(2);
 
-      textPaint.setShadowLayer(2.0f, 0, 0, R.color.gray_black);
+      textPaint.setShadowLayer(2.0f, 0, 0, getResources().getColor(R.color.gray_black));
       Paint pencilPaint = new Paint(headerPaint);
       pencilPaint.setColor(accentTextColor);
 
-      pencilPaint.setShadowLayer(2.0f, 0, 0, R.color.white);
+      pencilPaint.setShadowLayer(2.0f, 0, 0, primaryTextColor);
       pencilPaint.setStyle(Paint.Style.FILL);
 
       float textMargin = 11.0f;
@@ -754,6 +755,7 @@ public class ResultsFragment extends Fragment {
         FileOutputStream fOut = new FileOutputStream(localImagePath);
 
         resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+        fOut.close();
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -143,6 +143,10 @@ public class TopUsersFragment extends Fragment {
          */
         protected void showResults(List<TopUser> result) {
             super.onPostExecute(result);
+            // The view is gone after onDestroyView, and onResume loads the list again.
+            if (adapter == null) {
+                return;
+            }
             // update list item views
             refreshLayout.setRefreshing(false);
             if ((result != null) && !result.isEmpty()) {

@@ -81,7 +81,9 @@ public class ULMActivity extends AppCompatActivity {
     try {
       if (imageToLoad == null) {
         File resultsFile = new File(ULMApplication.getResultsDir(), "likemeter_results.jpg");
-        imageToLoad = BitmapFactory.decodeStream(new FileInputStream(resultsFile));
+        FileInputStream input = new FileInputStream(resultsFile);
+        imageToLoad = BitmapFactory.decodeStream(input);
+        input.close();
       }
       if (imageToLoad != null) {
         ContentValues values = new ContentValues();

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CalculateTest extends AppTest {
 
@@ -64,6 +65,14 @@ public class CalculateTest extends AppTest {
     public void calculateScansAllPagesPausesAndOpensResults() throws Exception {
         ActivityController<ProgressActivity> controller = calculate(0);
         ProgressActivity activity = controller.get();
+        RecyclerView grid = activity.findViewById(R.id.progress_recycler_view);
+        AtomicInteger lastInserted = new AtomicInteger(-1);
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                lastInserted.set(positionStart);
+            }
+        });
         waitUntil(() -> savedPosts() >= 1);
 
         controller.pause();
@@ -76,8 +85,8 @@ public class CalculateTest extends AppTest {
         controller.resume();
 
         resultsOpened(activity);
-        RecyclerView grid = activity.findViewById(R.id.progress_recycler_view);
         assertEquals(5, grid.getAdapter().getItemCount());
+        assertEquals(4, lastInserted.get());
         assertEquals("* 13", text(activity.getWindow().getDecorView(), R.id.progress_text));
 
         DataStore db = ULMApplication.getDatabase();

@@ -53,19 +53,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void startAppliesOnlyAFullConfigForTheLanguage() throws Exception {
+    public void startAppliesTheConfigForTheLanguageEvenWithoutACid() throws Exception {
         Locale original = Locale.getDefault();
         Locale.setDefault(new Locale("ru"));
         try {
             startBackend(new BackendServer(editedData("backend.json",
                     data -> data.getAsJsonObject("config").getAsJsonObject("ru").remove("cid"))));
-            Robolectric.buildActivity(MainActivity.class).setup();
-            finishTasks();
             ULMConfig config = ULMApplication.getConfig();
-            assertEquals("My likes, counted", config.getShareText());
             assertTrue(config.tagUsers);
-
-            startBackend(new BackendServer());
             Robolectric.buildActivity(MainActivity.class).setup();
             waitUntil(() -> !config.tagUsers);
             assertEquals("Мои лайки, посчитанные Likemeter", config.getShareText());

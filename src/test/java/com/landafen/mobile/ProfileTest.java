@@ -13,13 +13,17 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.landafen.mobile.adapter.DataStore;
+import com.landafen.mobile.util.Session;
 import com.landafen.mobile.util.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
 
 public class ProfileTest extends AppTest {
@@ -73,6 +77,25 @@ public class ProfileTest extends AppTest {
 
         assertEquals("@old_name", header(activity, R.id.lbl_profile_username));
         assertEquals("old_name", prefs.getUsername());
+    }
+
+    @Test
+    public void leavingWhileTheProfileAndListsLoadKeepsTheProfile() throws Exception {
+        signIn();
+        UserPrefs.getInstance(ULMApplication.getContext()).setUser("lena_likes",
+                System.getProperty("instagram.api.url").replace("v1/", "files/self.png"), "1001");
+        try (ServerSocket silent = silentPort()) {
+            // The config load, queued first, waits on the backend until the app has been left.
+            System.setProperty("landafen.backend.url", "http://127.0.0.1:" + silent.getLocalPort() + "/api/");
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            Socket config = silent.accept();
+            main.pause().stop().destroy();
+            config.close();
+        }
+        finishTasks();
+
+        assertEquals(Long.valueOf(5), Session.getCurrentUser().getMediaCount());
+        assertTrue(new File(ULMApplication.getResultsDir(), "cover.jpg").exists());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class DataStore {
         while (cursor.moveToNext()) {
             items.add(IGUser.fromCursor(cursor));
         }
+        cursor.close();
 
         return items;
     }
@@ -84,6 +85,7 @@ public class DataStore {
         while (cursor.moveToNext()) {
             items.add(Post.fromCursor(cursor));
         }
+        cursor.close();
 
         return items;
     }
@@ -185,6 +187,7 @@ public class DataStore {
         if ((null != cursor) && (cursor.getCount() > 0) && cursor.moveToFirst()) {
             result = PeriodStats.fromCursor(cursor);
         }
+        cursor.close();
 
         return result;
     }
