@@ -26,9 +26,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -90,13 +87,6 @@ public abstract class AppTest {
         UserPrefs prefs = UserPrefs.getInstance(ULMApplication.getContext());
         prefs.setToken(instagram.token());
         prefs.setUser("lena_likes", null, "1001");
-    }
-
-    /** A loopback port that takes connections and never answers, so a request to it waits. */
-    protected static ServerSocket silentPort() throws IOException {
-        ServerSocket port = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        port.setSoTimeout(20000);
-        return port;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

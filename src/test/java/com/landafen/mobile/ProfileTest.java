@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -84,8 +85,10 @@ public class ProfileTest extends AppTest {
         signIn();
         UserPrefs.getInstance(ULMApplication.getContext()).setUser("lena_likes",
                 System.getProperty("instagram.api.url").replace("v1/", "files/self.png"), "1001");
-        try (ServerSocket silent = silentPort()) {
-            // The config load, queued first, waits on the backend until the app has been left.
+        // A port that takes connections and never answers: the config load, queued first, waits
+        // on it until the app has been left.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(20000);
             System.setProperty("landafen.backend.url", "http://127.0.0.1:" + silent.getLocalPort() + "/api/");
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             Socket config = silent.accept();
