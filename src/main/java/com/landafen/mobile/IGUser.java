@@ -19,8 +19,8 @@ public class IGUser implements Parcelable {
 
     private Long mediaCount;
 
-    private int pendingLikes;
-    private int likesReceived;
+    private int followers;
+    private int unfollowers;
 
     public static final Parcelable.Creator<IGUser> CREATOR = new Creator() {
 
@@ -41,8 +41,8 @@ public class IGUser implements Parcelable {
         this.imageUrl = imageUrl;
         this.likesCount = likesCount;
         this.mediaCount = 0l;
-        this.pendingLikes = 0;
-        this.likesReceived = 0;
+        this.followers = 0;
+        this.unfollowers = 0;
     }
 
     public IGUser(String name) {
@@ -67,8 +67,8 @@ public class IGUser implements Parcelable {
 
         this.likesCount = stats[0];
         this.mediaCount = stats[1];
-        this.pendingLikes = in.readInt();
-        this.likesReceived = in.readInt();
+        this.followers = in.readInt();
+        this.unfollowers = in.readInt();
     }
     
     public static IGUser fromCursor(Cursor cursor) {
@@ -126,16 +126,16 @@ public class IGUser implements Parcelable {
         this.userName = userName;
     }
 
-    public int getPendingLikes() {
-        return this.pendingLikes;
+    public int getFollowers() {
+        return this.followers;
     }
 
-    public int getLikesReceived() {
-        return this.likesReceived;
+    public int getUnfollowers() {
+        return this.unfollowers;
     }
 
-    public void setPendingLikes(int pendingLikes) {
-        this.pendingLikes = pendingLikes;
+    public void setFollowers(int followers) {
+        this.followers = followers;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class IGUser implements Parcelable {
         dest.writeStringArray(strings);
         long[] vals = { this.likesCount, this.mediaCount };
         dest.writeLongArray(vals);
-        dest.writeInt(this.pendingLikes);
-        dest.writeInt(this.likesReceived);
+        dest.writeInt(this.followers);
+        dest.writeInt(this.unfollowers);
     }
 }

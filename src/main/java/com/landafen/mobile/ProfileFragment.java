@@ -299,8 +299,8 @@ public class ProfileFragment extends Fragment implements AuthListener
         // Masking drops the alpha byte, e.g. 0xFF999999 becomes "#999999".
         String grayLightHex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.gray_light));
         String grayDarkHex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.gray_dark));
-        String follows = String.format("<font color=\"%s\">%d</font><br><font color=\"%s\">%s</font>", grayLightHex, currentUser.getPendingLikes(), grayDarkHex, getString(R.string.followers));
-        String unfollows = String.format("<font color=\"%s\">%d</font><br><font color=\"%s\">%s</font>", grayLightHex, currentUser.getLikesReceived(), grayDarkHex, getString(R.string.unfollowers));
+        String follows = String.format("<font color=\"%s\">%d</font><br><font color=\"%s\">%s</font>", grayLightHex, currentUser.getFollowers(), grayDarkHex, getString(R.string.followers));
+        String unfollows = String.format("<font color=\"%s\">%d</font><br><font color=\"%s\">%s</font>", grayLightHex, currentUser.getUnfollowers(), grayDarkHex, getString(R.string.unfollowers));
 
         // update cover && avatar
         File cover = new File(ULMApplication.getResultsDir(), "cover.jpg");
@@ -487,8 +487,7 @@ public class ProfileFragment extends Fragment implements AuthListener
                     JSONObject countsJSON = jObj.getJSONObject("counts");
                     if (countsJSON != null) {
                         user.setMediaCount(countsJSON.getLong("media"));
-                        // The followed_by count is stored through setPendingLikes.
-                        user.setPendingLikes(countsJSON.getInt("followed_by"));
+                        user.setFollowers(countsJSON.getInt("followed_by"));
 
                     }
                     Session.saveUser(ULMApplication.getContext(), user);

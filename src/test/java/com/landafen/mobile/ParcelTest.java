@@ -29,7 +29,7 @@ public class ParcelTest {
         IGUser user = new IGUser("2001", "anna", "anna.png", 12L);
         user.setUserName("Anna A");
         user.setMediaCount(7L);
-        user.setPendingLikes(150);
+        user.setFollowers(150);
         parcel = Parcel.obtain();
         user.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -40,6 +40,6 @@ public class ParcelTest {
         assertEquals("anna.png", back.getImageUrl());
         assertEquals(Long.valueOf(12), back.getLikesCount());
         assertEquals(Long.valueOf(7), back.getMediaCount());
-        assertEquals(150, back.getPendingLikes());
+        assertEquals(150, back.getFollowers());
     }
 }
