@@ -112,7 +112,7 @@ public class MainActivity extends ULMActivity {
                     }
                     
                     if (jsonObject.has("country")) {
-                        config.setExtra(jsonObject.getString("country"));
+                        config.setCountry(jsonObject.getString("country"));
                     }
 
                     ULMApplication.setConfig(config);

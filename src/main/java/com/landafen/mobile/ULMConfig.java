@@ -43,23 +43,23 @@ public class ULMConfig implements Parcelable{
   String clientId; //Instagram client id
   Boolean tagUsers; //Whether to tag friend on share
   String shareText; //The share text
-  String extra;
+  String country;
 
   public ULMConfig(Context context){
     this.clientId = context.getString(R.string.ig_client_app);
     this.tagUsers = true;
     this.shareText = context.getString(R.string.share_text);
-    this.extra = "";
+    this.country = "";
   }
 
   /**
-   * Reads in write order: clientId, shareText, tagUsers as 1 or 0, extra.
+   * Reads in write order: clientId, shareText, tagUsers as 1 or 0, country.
    */
   public ULMConfig(Parcel in) {
     clientId = in.readString();
     shareText = in.readString();
     tagUsers = in.readInt() == 1;
-    extra = in.readString();
+    country = in.readString();
   }
 
   public static final Creator<ULMConfig> CREATOR = new Creator<ULMConfig>() {
@@ -90,8 +90,8 @@ public class ULMConfig implements Parcelable{
     return this.shareText;
   }
 
-  public void setExtra(String extra) {
-    this.extra = extra;
+  public void setCountry(String country) {
+    this.country = country;
   }
 
   @Override
@@ -106,6 +106,6 @@ public class ULMConfig implements Parcelable{
     // Stored as an int because Parcel has no boolean writer; the reader treats any value other
     // than 1 as false.
     dest.writeInt(tagUsers ? 1 : 0);
-    dest.writeString(extra);
+    dest.writeString(country);
   }
 }

@@ -64,7 +64,7 @@ public class MainActivityTest extends AppTest {
             Robolectric.buildActivity(MainActivity.class).setup();
             waitUntil(() -> !config.tagUsers);
             assertEquals("Мои лайки, посчитанные Likemeter", config.getShareText());
-            assertEquals("RU", config.extra);
+            assertEquals("RU", config.country);
         } finally {
             Locale.setDefault(original);
         }

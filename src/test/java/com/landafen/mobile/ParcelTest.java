@@ -16,7 +16,7 @@ public class ParcelTest {
         ULMConfig config = ULMApplication.getConfig();
         config.setShareText("shared");
         config.setTagUsers(false);
-        config.setExtra("RU");
+        config.setCountry("RU");
         Parcel parcel = Parcel.obtain();
         config.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -24,7 +24,7 @@ public class ParcelTest {
         assertEquals(config.getClientId(), copy.getClientId());
         assertEquals("shared", copy.getShareText());
         assertEquals(false, copy.tagUsers);
-        assertEquals("RU", copy.extra);
+        assertEquals("RU", copy.country);
 
         IGUser user = new IGUser("2001", "anna", "anna.png", 12L);
         user.setUserName("Anna A");
