@@ -28,12 +28,12 @@ public class DataStore {
     }
 
     /**
-     * A null limit returns every row. A non-null expClude leaves out that one user id. Rows are
+     * A null limit returns every row. A non-null excludeId leaves out that one user id. Rows are
      * ordered by likes_count, highest first.
      */
-    public Cursor queryUsers(Long limit, String expClude) {
+    public Cursor queryUsers(Long limit, String excludeId) {
         return helper.getReadableDatabase()
-                .query("IGUsers", new String[]{"id", "name", "image", "likes_count"}, (expClude == null) ? null : "id != ?", (expClude == null) ? null : new String[]{expClude}, null, null, "likes_count DESC", (limit == null) ? null : limit.toString());
+                .query("IGUsers", new String[]{"id", "name", "image", "likes_count"}, (excludeId == null) ? null : "id != ?", (excludeId == null) ? null : new String[]{excludeId}, null, null, "likes_count DESC", (limit == null) ? null : limit.toString());
     }
 
     public Cursor queryPosts() {
@@ -112,7 +112,7 @@ public class DataStore {
     }
 
     // get an User by Id
-    public IGUser findUser(String uid) {
+    public IGUser findUser(String id) {
         SQLiteDatabase db = helper.getReadableDatabase();
         IGUser user = null;
 
@@ -120,7 +120,7 @@ public class DataStore {
             "IGUsers",
             null,
             "id = ?",
-            new String[]{String.valueOf(uid)},
+            new String[]{String.valueOf(id)},
             null,
             null,
             null
@@ -192,10 +192,10 @@ public class DataStore {
         return result;
     }
 
-    public boolean saveUser(String ID, String name, String image, Long likes) {
+    public boolean saveUser(String id, String name, String image, Long likes) {
         // Likes accumulate across calls: a stored count of 40 plus likes of 5 saves 45. A new user
         // starts at likes.
-        IGUser currentUser = findUser(ID);
+        IGUser currentUser = findUser(id);
         Long totalLikes = likes;
         if (null != currentUser) {
             totalLikes = currentUser.getLikesCount() + likes;
@@ -205,7 +205,7 @@ public class DataStore {
         SQLiteDatabase  db      = helper.getWritableDatabase();
         ContentValues   values  = new ContentValues();
 
-        values.put("id", ID);
+        values.put("id", id);
         values.put("name", name);
         values.put("image", image);
         values.put("likes_count", totalLikes);
@@ -222,19 +222,19 @@ public class DataStore {
     }
 
     /**
-     * The uid parameter is stored in the url column. Unlike saveUser, likes overwrite the stored
-     * count rather than add to it. date and dateCreated must both be non-null.
+     * Unlike saveUser, likes overwrite the stored count rather than add to it. processedDate and
+     * postDate must both be non-null.
      */
-    public boolean savePost(String ID, String uid, String image, Date date, Date dateCreated, Long likes) {
+    public boolean savePost(String id, String url, String image, Date processedDate, Date postDate, Long likes) {
         // Gets the data repository in write mode
         SQLiteDatabase db     = helper.getWritableDatabase();
         ContentValues  values = new ContentValues();
 
-        values.put("id", ID);
-        values.put("date_processed", date.getTime());
-        values.put("url", uid);
+        values.put("id", id);
+        values.put("date_processed", processedDate.getTime());
+        values.put("url", url);
         values.put("image", image);
-        values.put("post_date", dateCreated.getTime());
+        values.put("post_date", postDate.getTime());
         values.put("likes_count", likes);
 
         long newRowId = db.insertWithOnConflict(
