@@ -52,7 +52,7 @@ public class ProgressFragment extends Fragment {
     private Date endDate;
     private InstagramClient instagramClient;
     private Boolean running = false;
-    private ConditionGate progressTimer = new ConditionGate();
+    private ConditionGate progressGate = new ConditionGate();
     private PostsProcessTask postsTask = null;
 
     /**
@@ -199,7 +199,7 @@ public class ProgressFragment extends Fragment {
             try {
                 // Waits until the gate lets work go on; onPause arms the gate while running and
                 // onResume releases it.
-                progressTimer.awaitDone();
+                progressGate.awaitDone();
 
                 totalLikes = 0L;
                 itemCount = 0L;
@@ -251,13 +251,13 @@ public class ProgressFragment extends Fragment {
 
                     for (MediaPost mediaPost : (List<MediaPost>) collection.getData()) {
                         // onDestroy nulls the gate, which ends all remaining pages.
-                        if(progressTimer == null) break pages;
+                        if(progressGate == null) break pages;
 
-                        progressTimer.awaitDone();
+                        progressGate.awaitDone();
 
                         // The gate is finished in onDestroy. Clearing running keeps onPostExecute
                         // from opening the results screen.
-                        if (progressTimer.isFinished()){
+                        if (progressGate.isFinished()){
                             running = false;
                             break pages;
                         }
@@ -296,8 +296,6 @@ public class ProgressFragment extends Fragment {
                         storage.savePost(post.getPostId(), post.getUrl(), post.getImageUrl(),
                                          processedDate, post.getPostDate(),
                                          post.getLikesCount());
-
-                        post.setProcessedDate(processedDate);
 
                         publishProgress(post, itemCount, currentUser.getMediaCount(),
                                         totalLikes);
@@ -346,7 +344,7 @@ public class ProgressFragment extends Fragment {
 
             // Opens results only for a scan that was not stopped by onDestroy. Finishing the host
             // activity keeps back navigation from returning here.
-            if(running && progressTimer != null && !progressTimer.isFinished()) {
+            if(running && progressGate != null && !progressGate.isFinished()) {
                 final Intent intent = new Intent(getActivity(), ResultsActivity.class);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -361,7 +359,7 @@ public class ProgressFragment extends Fragment {
             super.onProgressUpdate(values);
 
             // values are, in order: post, processed count, the user's media count, total likes.
-            if(running && progressTimer != null && !progressTimer.isFinished()) {
+            if(running && progressGate != null && !progressGate.isFinished()) {
                 final Post post = (Post) values[0];
                 final Long itemCount = (Long) values[1];
                 final Long selfMedia = (Long) values[2];
@@ -440,7 +438,7 @@ public class ProgressFragment extends Fragment {
 
         progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
 
-        final RelativeLayout container1 = (RelativeLayout) view.findViewById(R.id.progress_ad_container);
+        final RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.progress_ad_container);
 
         adView = new AdView(getActivity());
 
@@ -456,7 +454,7 @@ public class ProgressFragment extends Fragment {
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(AdSize.BANNER);
 
-        container1.addView(adView);
+        adContainer.addView(adView);
 
         final RelativeLayout.LayoutParams params =
                 (RelativeLayout.LayoutParams) adView.getLayoutParams();
@@ -473,8 +471,8 @@ public class ProgressFragment extends Fragment {
     public void onDestroy(){
         // The gate is finished before fields are nulled, so a loop waiting on it can stop. A null
         // storage also makes the task skip its local save.
-        progressTimer.finish();
-        progressTimer = null;
+        progressGate.finish();
+        progressGate = null;
         storage = null;
         adapter.clear();
         adapter = null;
@@ -502,7 +500,7 @@ public class ProgressFragment extends Fragment {
 
         // Pausing holds the scan before its next post only while it is running.
         if(running){
-            progressTimer.arm();
+            progressGate.arm();
         }
 
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -524,7 +522,7 @@ public class ProgressFragment extends Fragment {
             postsTask.execute();
         }
 
-        progressTimer.release();
+        progressGate.release();
     }
 
     @Override
