@@ -215,12 +215,11 @@ public class ResultsFragment extends Fragment {
   protected class PostsLoader extends AsyncTask<Context, Integer, String> {
     @Override
     protected String doInBackground(Context... params) {
-      String result = buildImage(params);
-      return result;
+      return buildImage(params);
     }
 
     protected String buildImage(Context... params) {
-      stats = ULMApplication.getDatabase().findResult((Date)null);
+      stats = ULMApplication.getDatabase().findResult(null);
       if (stats == null) {
         // With no stored stats, zero counts and Period.ALL keep the header drawable and select the
         // default subtitle.
@@ -333,9 +332,9 @@ public class ResultsFragment extends Fragment {
         for (int col=0; col<3; col++) {
           FloatRect bgRect = new FloatRect(col*cellSize.x, stats_height + row*cellSize.y, cellSize.x, cellSize.y);
 
-          int han = row*3 + col;
+          int cellIndex = row*3 + col;
 
-          Bitmap bitmap = postImages[han];
+          Bitmap bitmap = postImages[cellIndex];
           if (bitmap != null) {
             // Draw the image as a square of the cell's height
             bgRect.width = bgRect.height;
@@ -344,8 +343,8 @@ public class ResultsFragment extends Fragment {
           }
 
           // Counts are drawn only for real posts, so padding cells carry no label.
-          if (han<posts.size()) {
-            Post post = posts.get(han);
+          if (cellIndex<posts.size()) {
+            Post post = posts.get(cellIndex);
 
             FloatRect likesPos = new FloatRect(bgRect.left + 8, bgRect.top + bgRect.height - 28 - 8,
                     bgRect.width, 32);
@@ -498,12 +497,11 @@ public class ResultsFragment extends Fragment {
   protected class UsersLoader extends AsyncTask<Context, Integer, String> {
     @Override
     protected String doInBackground(Context... params) {
-      String result = buildImage(params);
-      return result;
+      return buildImage(params);
     }
 
     protected String buildImage(Context... params) {
-      stats = ULMApplication.getDatabase().findResult((Date)null);
+      stats = ULMApplication.getDatabase().findResult(null);
       if (stats == null) {
         stats = new PeriodStats(0L, new Date(), 0L, 0L, ULMConfig.Period.ALL);
       }
@@ -533,8 +531,8 @@ public class ResultsFragment extends Fragment {
       // shorter list leaves cells empty.
       users = ULMApplication.getDatabase().listUsers(8l);
 
-      // The avatar array matches the user list length, and the grid's han < users.size() check
-      // keeps lookups inside it.
+      // The avatar array matches the user list length, and the grid's cellIndex < users.size()
+      // check keeps lookups inside it.
       Bitmap[] userImages = new Bitmap[users.size()];
 
       if (!isAdded()) {
@@ -619,11 +617,11 @@ public class ResultsFragment extends Fragment {
       textPaint.setStrokeWidth(2);
 
       textPaint.setShadowLayer(2.0f, 0, 0, getResources().getColor(R.color.gray_black));
-      Paint pencilPaint = new Paint(headerPaint);
-      pencilPaint.setColor(accentTextColor);
+      Paint iconPaint = new Paint(headerPaint);
+      iconPaint.setColor(accentTextColor);
 
-      pencilPaint.setShadowLayer(2.0f, 0, 0, primaryTextColor);
-      pencilPaint.setStyle(Paint.Style.FILL);
+      iconPaint.setShadowLayer(2.0f, 0, 0, primaryTextColor);
+      iconPaint.setStyle(Paint.Style.FILL);
 
       float textMargin = 11.0f;
       float lineOffset = 4;
@@ -637,14 +635,14 @@ public class ResultsFragment extends Fragment {
       FloatRect infoRect = new FloatRect(lineOffset + left + iconRect.width + textMargin, margin, width - 2*margin, 50);
 
       canvas.drawText("*",
-              iconRect.left, iconRect.top + iconRect.height, pencilPaint);
+              iconRect.left, iconRect.top + iconRect.height, iconPaint);
 
       // The second pass draws the same glyph as a white stroke over the accent fill, outlining it
       // with the stroke width copied from headerPaint.
-      pencilPaint.setColor(primaryTextColor);
-      pencilPaint.setStyle(Paint.Style.STROKE);
+      iconPaint.setColor(primaryTextColor);
+      iconPaint.setStyle(Paint.Style.STROKE);
       canvas.drawText("*",
-              iconRect.left, iconRect.top + iconRect.height, pencilPaint);
+              iconRect.left, iconRect.top + iconRect.height, iconPaint);
 
       // Likes count
       canvas.drawText(String.format("%,d %s", stats.getTotalLikes(), getString(R.string.total)),
@@ -681,11 +679,11 @@ public class ResultsFragment extends Fragment {
 
       // Users list
       Point cellSize = new Point((int)(width - 3*margin)/2, 76);
-      int han = 0;
+      int cellIndex = 0;
 
-      Paint levelPaint = new Paint();
-      levelPaint.setColor(getResources().getColor(R.color.gray_black));
-      levelPaint.setAlpha(153);
+      Paint shadePaint = new Paint();
+      shadePaint.setColor(getResources().getColor(R.color.gray_black));
+      shadePaint.setAlpha(153);
 
       headerPaint.setTextSize(28.0f);
       textPaint.setTextSize(20.0f);
@@ -695,13 +693,13 @@ public class ResultsFragment extends Fragment {
       // at 592.
       for (int row=0; row<4; row++) {
         for (int col = 0; col < 2; col++) {
-          if (han<users.size()) {
+          if (cellIndex<users.size()) {
             FloatRect boundsRect = new FloatRect(col*(cellSize.x + margin) + margin, row*(cellSize.y + margin) + top,
                     cellSize.x, cellSize.y);
 
-            canvas.drawRect(boundsRect.toRectF(), levelPaint);
+            canvas.drawRect(boundsRect.toRectF(), shadePaint);
 
-            Bitmap userImage = userImages[han];
+            Bitmap userImage = userImages[cellIndex];
             if (userImage != null) {
               // Draw the avatar as a square of the cell's height
               boundsRect.width = boundsRect.height;
@@ -709,7 +707,7 @@ public class ResultsFragment extends Fragment {
                       new Rect(0, 0, userImage.getWidth(), userImage.getHeight()), boundsRect.toRect(), bgPaint);
             }
 
-            IGUser user = users.get(han);
+            IGUser user = users.get(cellIndex);
 
             // Text starts right of the avatar square, using the height because width may already
             // be cut to it. The name baseline is 24.5 below the cell top and the count's is 61.
@@ -720,24 +718,24 @@ public class ResultsFragment extends Fragment {
 
             canvas.drawText(user.getName(), userPos.left, userPos.top + 20 - 3, textPaint);
 
-            FloatRect nstatPos = new FloatRect(userPos.left, userPos.top + 2.5f*textMargin + 2,
+            FloatRect countPos = new FloatRect(userPos.left, userPos.top + 2.5f*textMargin + 2,
                     userPos.width, boundsRect.height/3*2 - textMargin/2);
 
             String likesCount = String.format("* %d", user.getLikesCount());
             // headerPaint is now size 28 with the icon typeface, so the leading "*" uses the same
             // font as the header glyph.
-            canvas.drawText(likesCount, nstatPos.left, nstatPos.top + 28 - 4, headerPaint);
+            canvas.drawText(likesCount, countPos.left, countPos.top + 28 - 4, headerPaint);
           }
 
-          // han advances for every cell, drawn or not, so it always equals row*2 + col.
-          han++;
+          // cellIndex advances for every cell, drawn or not, so it always equals row*2 + col.
+          cellIndex++;
         }
       }
 
       // attribution
       FloatRect attrPos = new FloatRect(margin, height - attribution_height, width - 2*margin, attribution_height);
 
-      canvas.drawRect(attrPos.toRectF(), levelPaint);
+      canvas.drawRect(attrPos.toRectF(), shadePaint);
 
       // The dark strip covers y 592 to 640 inside the side margins. The text sits 14px in, with
       // its baseline at 592 + 14 + 16 = 622.
