@@ -12,6 +12,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ShareActionProvider;
@@ -152,18 +153,18 @@ public class MainActivity extends ULMActivity {
 
         tabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
-            public void onTabSelected(TabLayout.Tab p) {
-                super.onTabSelected(p);
-                if (p.getCustomView() != null) {
-                    p.getCustomView().setSelected(true);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
+                if (tab.getCustomView() != null) {
+                    tab.getCustomView().setSelected(true);
                 }
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab p) {
-                super.onTabUnselected(p);
-                if (p.getCustomView() != null) {
-                    p.getCustomView().setSelected(false);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
+                if (tab.getCustomView() != null) {
+                    tab.getCustomView().setSelected(false);
                 }
             }
 
@@ -177,7 +178,7 @@ public class MainActivity extends ULMActivity {
             TabLayout.Tab tab = tabs.getTabAt(i);
 
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.item_nav_tab, null);
-            layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             layout.setSelected(i == pager.getCurrentItem());
 
@@ -260,10 +261,10 @@ public class MainActivity extends ULMActivity {
         }
     }
 
-    public void storeAccessToken(String accessToken, Boolean finishMainFragment) {
+    public void storeAccessToken(String accessToken, Boolean saveToken) {
         this.accessToken = accessToken;
 
-        if (finishMainFragment) {
+        if (saveToken) {
             Session.saveToken(this, accessToken);
         }
 
@@ -331,7 +332,7 @@ public class MainActivity extends ULMActivity {
 
         if (requestCode == 555) {
             // pop the whole back stack (inclusive)
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
