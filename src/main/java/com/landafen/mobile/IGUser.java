@@ -22,7 +22,7 @@ public class IGUser implements Parcelable {
     private int followers;
     private int unfollowers;
 
-    public static final Parcelable.Creator<IGUser> CREATOR = new Creator() {
+    public static final Parcelable.Creator<IGUser> CREATOR = new Creator<IGUser>() {
 
         @Override
         public IGUser createFromParcel(Parcel source) {
@@ -77,8 +77,7 @@ public class IGUser implements Parcelable {
         String image = cursor.getString(cursor.getColumnIndex("image"));
         Long likesCount = cursor.getLong(cursor.getColumnIndex("likes_count"));
         
-        IGUser user = new IGUser(id, name, image, likesCount);
-        return user;
+        return new IGUser(id, name, image, likesCount);
     }
 
     @Override

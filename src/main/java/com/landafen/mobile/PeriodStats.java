@@ -26,15 +26,15 @@ public class PeriodStats {
    */
   public static PeriodStats fromCursor(Cursor cursor) {
     Long userId = cursor.getLong(cursor.getColumnIndex("id"));
-    Long dateId = cursor.getLong(cursor.getColumnIndex("date"));
+    Long dateMillis = cursor.getLong(cursor.getColumnIndex("date"));
     Long totalLikes = cursor.getLong(cursor.getColumnIndex("total_likes"));
     Long totalPosts = cursor.getLong(cursor.getColumnIndex("total_posts"));
     int periodId = cursor.getInt(cursor.getColumnIndex("period_type"));
 
     // A row where both id and date read as 0, such as an empty or all-NULL result, is reported as
     // null.
-    if (userId != 0 || dateId != 0){
-      return new PeriodStats(userId, new Date(dateId), totalLikes, totalPosts, Period.fromIndex(periodId));
+    if (userId != 0 || dateMillis != 0){
+      return new PeriodStats(userId, new Date(dateMillis), totalLikes, totalPosts, Period.fromIndex(periodId));
     } else {
       return null;
     }

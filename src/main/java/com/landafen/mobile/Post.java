@@ -30,15 +30,15 @@ public class Post {
    */
   public static Post fromCursor(Cursor cursor) {
     String pid = cursor.getString(cursor.getColumnIndex("id"));
-    Long processedId = cursor.getLong(cursor.getColumnIndex("date_processed"));
+    Long processedMillis = cursor.getLong(cursor.getColumnIndex("date_processed"));
     String purl = cursor.getString(cursor.getColumnIndex("url"));
     String imageUrl = cursor.getString(cursor.getColumnIndex("image"));
-    Long postDateId = cursor.getLong(cursor.getColumnIndex("post_date"));
+    Long postDateMillis = cursor.getLong(cursor.getColumnIndex("post_date"));
     Long postLikes = cursor.getLong(cursor.getColumnIndex("likes_count"));
 
     // Note the argument order: url comes before imageUrl.
-    return new Post(pid, purl, imageUrl, new Date(postDateId),
-        cursor.isNull(cursor.getColumnIndex("date_processed")) ? null : new Date(processedId), postLikes);
+    return new Post(pid, purl, imageUrl, new Date(postDateMillis),
+        cursor.isNull(cursor.getColumnIndex("date_processed")) ? null : new Date(processedMillis), postLikes);
   }
 
   public String getPostId() {
