@@ -43,7 +43,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +89,7 @@ public class ProfileFragment extends Fragment implements AuthListener
         } else {
             // On logout, stored data is wiped and the lists are rebuilt with no user id filter.
             database.clearAll();
-            updateLists((IGUser)null);
+            updateLists(null);
         }
     }
 
@@ -124,7 +123,7 @@ public class ProfileFragment extends Fragment implements AuthListener
 
         topUsersContainer = (LinearLayout)rootView.findViewById(R.id.container_top_users);
         topUsersView = (RecyclerView) rootView.findViewById(R.id.top_users_view);
-        topUsersView.setAdapter(new UserAdapter(getActivity(), database.queryUsers(Long.valueOf(50), (String) null)));
+        topUsersView.setAdapter(new UserAdapter(getActivity(), database.queryUsers(Long.valueOf(50), null)));
         topUsersView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         topUsersView.setItemAnimator(new DefaultItemAnimator());
 
@@ -289,7 +288,7 @@ public class ProfileFragment extends Fragment implements AuthListener
         postsCountView.setText(String.format("^ %d", currentUser.getMediaCount()));
 
         // A stored result for the null date replaces the user's likes count with its total likes.
-        PeriodStats existingResult = ULMApplication.getDatabase().findResult((Date)null);
+        PeriodStats existingResult = ULMApplication.getDatabase().findResult(null);
         if (existingResult != null){
             currentUser.setLikesCount(existingResult.getTotalLikes());
         }

@@ -29,8 +29,8 @@ public class ResultsActivity extends ULMActivity {
 
     private void setupTabs(ViewPager pager) {
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(com.landafen.mobile.ResultsFragment.newInstance(ResultsType.ResultsPosts), getString(R.string.posts));
-        adapter.addFragment(com.landafen.mobile.ResultsFragment.newInstance(ResultsType.ResultsUsers), getString(R.string.users));
+        adapter.addFragment(ResultsFragment.newInstance(ResultsType.ResultsPosts), getString(R.string.posts));
+        adapter.addFragment(ResultsFragment.newInstance(ResultsType.ResultsUsers), getString(R.string.users));
 
         pager.setAdapter(adapter);
     }

@@ -28,9 +28,7 @@ public class TopFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-      View rootView = inflater.inflate(R.layout.fragment_top, container, false);
-
-    return rootView;
+    return inflater.inflate(R.layout.fragment_top, container, false);
   }
 
     @Override

@@ -54,8 +54,7 @@ public class TopUsersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.list, container, false);
-        return view;
+        return inflater.inflate(R.layout.list, container, false);
     }
 
     @Override
@@ -127,7 +126,7 @@ public class TopUsersFragment extends Fragment {
             try {
                 // check to see whether the type is for top users requested or latest,
                 // then run the call and read the response
-                ListResponse response = (ListResponse) (type == 0
+                ListResponse response = (type == 0
                         ? ApiClient.createService().getTop().execute()
                         : ApiClient.createService().getTopLatest().execute()).body();
                 result = response.results;

@@ -75,7 +75,7 @@ public class ULMActivity extends AppCompatActivity {
       }
     }
 
-    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
+    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareString);
 
     Bitmap imageToLoad = inputImage;
     try {
